@@ -1,0 +1,79 @@
+// Stand-in for the Bukkit API.
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.Yaml;
+
+// One YAML document; a path such as "villagers.max-trades" leads through nested sections.
+public class FileConfiguration {
+    private final Map<String, Object> root;
+
+    public FileConfiguration(File file) {
+        try (Reader in = Files.newBufferedReader(file.toPath())) {
+            root = new Yaml().load(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public void save(File file) {
+        DumperOptions options = new DumperOptions();
+        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        try (Writer out = Files.newBufferedWriter(file.toPath())) {
+            new Yaml(options).dump(root, out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private Object get(String path) {
+        Object value = root;
+        for (String part : path.split("\\.")) {
+            value = value instanceof Map<?, ?> section ? section.get(part) : null;
+        }
+        return value;
+    }
+
+    public boolean getBoolean(String path) {
+        return getBoolean(path, false);
+    }
+
+    public boolean getBoolean(String path, boolean def) {
+        return get(path) instanceof Boolean value ? value : def;
+    }
+
+    public int getInt(String path) {
+        return getInt(path, 0);
+    }
+
+    public int getInt(String path, int def) {
+        return get(path) instanceof Number value ? value.intValue() : def;
+    }
+
+    public long getLong(String path) {
+        return getLong(path, 0);
+    }
+
+    public long getLong(String path, long def) {
+        return get(path) instanceof Number value ? value.longValue() : def;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void set(String path, Object value) {
+        Map<String, Object> section = root;
+        String[] parts = path.split("\\.");
+        for (int i = 0; i < parts.length - 1; i++) {
+            section = (Map<String, Object>) section.computeIfAbsent(parts[i], k -> new LinkedHashMap<>());
+        }
+        section.put(parts[parts.length - 1], value);
+    }
+}

@@ -275,8 +275,10 @@ public final class InstaRestockSpigot extends JavaPlugin implements Listener, Co
         // Handle numeric settings
         else if (setting.equals("max-trades") || setting.equals("restock-time")) {
             try {
-                // Negative numbers are accepted; for max-trades they mean unlimited.
-                long numValue = Long.parseLong(value);
+                // Negative numbers are accepted; for max-trades they mean unlimited, and so does
+                // "unlimited", stored as Integer.MAX_VALUE.
+                long numValue = setting.equals("max-trades") && value.equals("unlimited") ?
+                        Integer.MAX_VALUE : Long.parseLong(value);
                 getConfig().set(configPath, numValue);
                 sender.sendMessage("§aSet " + subCommand + "." + setting + " to " + numValue);
             } catch (NumberFormatException ex) {

@@ -1,10 +1,9 @@
-// Stand-in for a Minecraft server (none is served here): loads one plug-in jar, enables it and
-// drives it from console lines, one at a time; the README lists them.
+// Stand-in for a Minecraft server: loads one plug-in jar, enables it and drives it from the
+// console lines that the README lists.
 package standin;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
@@ -68,10 +67,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         this.out = out;
         console.op = true;
         URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader());
-        Map<String, Object> yml;
-        try (InputStream in = loader.findResource("plugin.yml").openStream()) {
-            yml = new Yaml().load(in);
-        }
+        Map<String, Object> yml = new Yaml().load(loader.findResource("plugin.yml").openStream());
         String name = (String) yml.get("name");
         ((Map<String, Object>) yml.get("commands")).keySet().forEach(c -> commands.put(c, new PluginCommand(c)));
         plugin = (JavaPlugin) loader.loadClass((String) yml.get("main")).getDeclaredConstructor().newInstance();
@@ -92,7 +88,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             Villager v = w[0].matches("trade|click|levelup") ? entities.get(Integer.parseInt(w[1]) - 1) : null;
             switch (w[0]) {
                 case "stop" -> plugin.onDisable();
-                case "op", "deop" -> player.op = w[0].equals("op");
+                case "op" -> player.op = true;
                 case "tab" -> command(line.substring(4), true);
                 case "spawn" -> {
                     v = new Villager(w[1].equals("villager") ? EntityType.VILLAGER : EntityType.WANDERING_TRADER);
@@ -109,8 +105,9 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
                 }
                 case "click" -> fire(new PlayerInteractEntityEvent(v));
                 case "levelup" -> {
-                    fire(new VillagerAcquireTradeEvent(v));
-                    v.recipes.add(new MerchantRecipe(0, Integer.parseInt(w[2]), 0, 0.05f));
+                    MerchantRecipe r = new MerchantRecipe(0, Integer.parseInt(w[2]), 0, 0.05f);
+                    fire(new VillagerAcquireTradeEvent(v, r));
+                    v.recipes.add(r);
                 }
                 case "wait" -> Thread.sleep((long) (Double.parseDouble(w[1]) * 1000));
                 case "tick" -> {
@@ -173,7 +170,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     private record Task(Runnable task, long first, long period) implements BukkitTask {
     }
 
-    // The console holds every permission; the player holds them only while op.
     private final class Sender implements CommandSender {
         boolean op;
 

@@ -117,6 +117,11 @@ public final class InstaRestockSpigot extends JavaPlugin implements Listener, Co
             // and saving them first would overwrite the stored originals.
             restoreTrades(villager);
             saveTrades(villager);
+            // The new trade is added after this event, so it joins the snapshot here.
+            int[] trades = villager.getPersistentDataContainer().get(KEY, PersistentDataType.INTEGER_ARRAY);
+            trades = Arrays.copyOf(trades, trades.length + 1);
+            trades[trades.length - 1] = e.getRecipe().getMaxUses();
+            villager.getPersistentDataContainer().set(KEY, PersistentDataType.INTEGER_ARRAY, trades);
 
             boolean isWanderingTrader = villager.getType() == EntityType.WANDERING_TRADER;
             int maxTrades = isWanderingTrader ?
@@ -129,16 +134,17 @@ public final class InstaRestockSpigot extends JavaPlugin implements Listener, Co
 
     private void cleanupCooldowns() {
         long currentTime = System.currentTimeMillis();
-        long villagerRestockTime = getConfig().getLong("villagers.restock-time", 0) * 1000;
+        // Entries don't record their entity type, so both passes take the longer restock time; an
+        // entry is dropped once it is older than twice that, e.g. 300 s gives 600,000 ms.
+        long villagerRestockTime = Math.max(getConfig().getLong("villagers.restock-time", 0),
+                getConfig().getLong("wandering-traders.restock-time", 0)) * 1000;
         if (villagerRestockTime > 0) {
-            // Both passes run over every entry regardless of entity type; an entry is dropped once
-            // it is older than twice that restock time, e.g. 300 s gives 600,000 ms.
             villagerCooldowns.entrySet().removeIf(entry ->
                     (currentTime - entry.getValue()) > (villagerRestockTime * 2)
             );
         }
 
-        long traderRestockTime = getConfig().getLong("wandering-traders.restock-time", 0) * 1000;
+        long traderRestockTime = villagerRestockTime;
         if (traderRestockTime > 0) {
             villagerCooldowns.entrySet().removeIf(entry ->
                     (currentTime - entry.getValue()) > (traderRestockTime * 2)

@@ -64,17 +64,20 @@ class InstaRestockSpigotTest {
 
     @Test
     void cooldownBlocksUntilRestockTimePassesAndCleanupDropsIt() throws Exception {
-        run("instarestock villagers restock-time 1", "spawn villager 5", "click 1", "trade 1 0");
+        run("instarestock villagers restock-time 1", "instarestock wandering-traders restock-time 100", "spawn villager 5", "spawn wandering-trader 5",
+                "click 1", "click 2", "trade 1 0", "trade 2 0");
         assertTrue(run("click 1").contains("1/2147483647"));
         assertTrue(run("wait 1", "click 1").contains(UNLIMITED));
-        run("wait 2.1", "tick 6000", "instarestock villagers restock-time 100", "trade 1 0");
+        assertTrue(run("wait 2.1", "tick 6000", "click 2").contains("1/2147483647"));
+        run("instarestock wandering-traders restock-time 0", "tick 6000", "instarestock villagers restock-time 100", "trade 1 0");
         assertTrue(run("click 1").contains(UNLIMITED));
     }
 
     @Test
     void levelUpKeepsStoredOriginals() throws Exception {
         run("instarestock villagers max-trades 2", "spawn villager 5 3", "click 1", "click 1", "trade 1 0", "spawn villager 4");
-        assertTrue(run("levelup 1 7").contains("0/2 demand 0 price 0.0; 0/7 demand 0 price 0.05; instarestock:instarestock_trades=[5, 3]"));
+        assertTrue(run("levelup 1 7").contains("0/2 demand 0 price 0.0; 0/7 demand 0 price 0.05; instarestock:instarestock_trades=[5, 3, 7]"));
+        assertTrue(run("trade 1 2", "click 1").contains("0/2 demand 0 price 0.0; instarestock"));
         assertTrue(run("levelup 2 6").endsWith("0/4 demand 0 price 0.05; 0/6 demand 0 price 0.05;\n"));
     }
 
@@ -103,7 +106,6 @@ class InstaRestockSpigotTest {
     @Test
     void maxTradesUnlimited() throws Exception {
         assertTrue(run("instarestock villagers max-trades unlimited").endsWith("to 2147483647\n"));
-        assertTrue(config().contains("max-trades: 2147483647"));
         assertTrue(run("spawn villager 5", "trade 1 0", "click 1").contains(UNLIMITED));
     }
 

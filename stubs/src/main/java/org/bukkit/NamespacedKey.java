@@ -6,26 +6,24 @@ import java.util.Locale;
 import org.bukkit.plugin.Plugin;
 
 public final class NamespacedKey {
-    private final String namespace;
     private final String key;
 
     public NamespacedKey(Plugin plugin, String key) {
-        this.namespace = plugin.getName().toLowerCase(Locale.ROOT);
-        this.key = key;
+        this.key = plugin.getName().toLowerCase(Locale.ROOT) + ":" + key;
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof NamespacedKey k && k.namespace.equals(namespace) && k.key.equals(key);
+        return o instanceof NamespacedKey k && k.key.equals(key);
     }
 
     @Override
     public int hashCode() {
-        return toString().hashCode();
+        return key.hashCode();
     }
 
     @Override
     public String toString() {
-        return namespace + ":" + key;
+        return key;
     }
 }

@@ -7,13 +7,10 @@ import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
-// One YAML document; a path such as "villagers.max-trades" leads through nested sections.
 public class FileConfiguration {
     private final Map<String, Object> root;
 
@@ -26,10 +23,8 @@ public class FileConfiguration {
     }
 
     public void save(File file) {
-        DumperOptions options = new DumperOptions();
-        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         try (Writer out = Files.newBufferedWriter(file.toPath())) {
-            new Yaml(options).dump(root, out);
+            new Yaml().dump(root, out);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -69,11 +64,7 @@ public class FileConfiguration {
 
     @SuppressWarnings("unchecked")
     public void set(String path, Object value) {
-        Map<String, Object> section = root;
-        String[] parts = path.split("\\.");
-        for (int i = 0; i < parts.length - 1; i++) {
-            section = (Map<String, Object>) section.computeIfAbsent(parts[i], k -> new LinkedHashMap<>());
-        }
-        section.put(parts[parts.length - 1], value);
+        int dot = path.lastIndexOf('.');
+        ((Map<String, Object>) get(path.substring(0, dot))).put(path.substring(dot + 1), value);
     }
 }

@@ -134,20 +134,13 @@ public final class InstaRestockSpigot extends JavaPlugin implements Listener, Co
 
     private void cleanupCooldowns() {
         long currentTime = System.currentTimeMillis();
-        // Entries don't record their entity type, so both passes take the longer restock time; an
+        // Entries don't record their entity type, so the longer restock time applies to all; an
         // entry is dropped once it is older than twice that, e.g. 300 s gives 600,000 ms.
-        long villagerRestockTime = Math.max(getConfig().getLong("villagers.restock-time", 0),
+        long restockTime = Math.max(getConfig().getLong("villagers.restock-time", 0),
                 getConfig().getLong("wandering-traders.restock-time", 0)) * 1000;
-        if (villagerRestockTime > 0) {
+        if (restockTime > 0) {
             villagerCooldowns.entrySet().removeIf(entry ->
-                    (currentTime - entry.getValue()) > (villagerRestockTime * 2)
-            );
-        }
-
-        long traderRestockTime = villagerRestockTime;
-        if (traderRestockTime > 0) {
-            villagerCooldowns.entrySet().removeIf(entry ->
-                    (currentTime - entry.getValue()) > (traderRestockTime * 2)
+                    (currentTime - entry.getValue()) > (restockTime * 2)
             );
         }
     }
